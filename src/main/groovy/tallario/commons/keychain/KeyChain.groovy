@@ -116,7 +116,7 @@ class KeyChain {
     }
 
     void setKey(String alias, String key) {
-        SecretKey keySpec = new SecretKeySpec(key as byte[], 'AES')
+        SecretKey keySpec = new SecretKeySpec(key.bytes, 'AES')
         KeyStore.SecretKeyEntry secretKey = new KeyStore.SecretKeyEntry(keySpec)
         // Replaces any entry already stored under the same alias.
         keyStore.setEntry(alias, secretKey, passwordProtection)
