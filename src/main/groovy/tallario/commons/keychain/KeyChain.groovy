@@ -34,7 +34,8 @@ class KeyChain {
      */
     private KeyStore keyStore
     /**
-     * Protection applied to every entry read or written, and rebuilt on each load.
+     * Protection applied to every entry read or written, rebuilt on each load and on a save under
+     * another password.
      */
     KeyStore.PasswordProtection passwordProtection
 
@@ -51,7 +52,11 @@ class KeyChain {
         } catch (Exception e) {
             log.warn("Cannot access key chain at '$filename': ${e.message}")
         }
-        load(is, password)
+        try {
+            load(is, password)
+        } finally {
+            is?.close()
+        }
     }
 
     void loadFromString(String string, String password) {
@@ -87,7 +92,7 @@ class KeyChain {
 
     void saveToFile(String filename, String password) {
         FileOutputStream os = new FileOutputStream(filename)
-        save(os, password)
+        os.withCloseable { save(os, password) }
     }
 
     String saveToString(String password) {
@@ -100,6 +105,15 @@ class KeyChain {
     private void save(OutputStream os, String password) {
         char[] keyChainPassword = password as char[]
         try {
+            if (keyChainPassword != passwordProtection.password) {
+                // Entries are protected again with the new password, so a reload with it reads them
+                KeyStore.PasswordProtection protection = new KeyStore.PasswordProtection(keyChainPassword,
+                        passwordProtection.protectionAlgorithm, passwordProtection.protectionParameters)
+                keyStore.aliases().toList().each {
+                    keyStore.setEntry(it, keyStore.getEntry(it, passwordProtection), protection)
+                }
+                passwordProtection = protection
+            }
             keyStore.store(os, keyChainPassword)
         } catch (Exception e) {
             throw new KeyChainException(e.message)
@@ -107,16 +121,15 @@ class KeyChain {
     }
 
     String getKey(String alias) {
-        // Returns null when the alias has no entry; the key bytes are turned back into text with
-        // the platform default charset.
+        // Returns null when the alias has no entry; the key bytes are turned back into text as UTF-8.
         KeyStore.SecretKeyEntry entry = (KeyStore.SecretKeyEntry) keyStore.getEntry(alias, passwordProtection)
         if (entry)
-            return new String(entry.secretKey.encoded)
+            return new String(entry.secretKey.encoded, 'UTF-8')
         return null
     }
 
     void setKey(String alias, String key) {
-        SecretKey keySpec = new SecretKeySpec(key.bytes, 'AES')
+        SecretKey keySpec = new SecretKeySpec(key.getBytes('UTF-8'), 'AES')
         KeyStore.SecretKeyEntry secretKey = new KeyStore.SecretKeyEntry(keySpec)
         // Replaces any entry already stored under the same alias.
         keyStore.setEntry(alias, secretKey, passwordProtection)

@@ -47,6 +47,9 @@ class KeyChainTest {
         KeyChain loaded = new KeyChain()
         loaded.loadFromString(chainWith(a: 'one').saveToString('pw'), 'pw')
         assertEquals('one', loaded.getKey('a'))
+
+        loaded.loadFromString(loaded.saveToString('new'), 'new')
+        assertEquals('one', loaded.getKey('a'))
     }
 
     @Test
