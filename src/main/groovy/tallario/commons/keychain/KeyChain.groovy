@@ -40,7 +40,7 @@ class KeyChain {
     KeyStore.PasswordProtection passwordProtection
 
     void createEmpty(String password) {
-        load(null as InputStream, password)
+        load(null, password)
     }
 
     void loadFromFile(String filename, String password) {
@@ -122,7 +122,7 @@ class KeyChain {
 
     String getKey(String alias) {
         // Returns null when the alias has no entry; the key bytes are turned back into text as UTF-8.
-        KeyStore.SecretKeyEntry entry = (KeyStore.SecretKeyEntry) keyStore.getEntry(alias, passwordProtection)
+        KeyStore.SecretKeyEntry entry = keyStore.getEntry(alias, passwordProtection)
         if (entry)
             return new String(entry.secretKey.encoded, 'UTF-8')
         return null
